@@ -1,0 +1,88 @@
+package net.alrolin.openvpn;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.macsvpn.lt.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class JsonParser {
+    private Context cont;
+    private ServerListener sl;
+
+    public JsonParser(Context context) {
+        cont = context;
+    }
+
+    public void setServerListener(ServerListener serverListener) {
+        sl = serverListener;
+    }
+
+    /**
+     * The listener must be set before this call, because onPreExecute uses it without a null
+     * check. Each call starts a new task that fetches the URL held in the server_link string
+     * resource.
+     */
+    public void start() {
+        String serverLink = cont.getResources().getString(R.string.server_link);
+        try {
+            new ConfigManager().execute(serverLink);
+        } catch (Exception e) {
+        }
+
+    }
+
+    public class ConfigManager extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                StringBuilder stringBuilder = new StringBuilder();
+
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
+                urlConnection.connect();
+
+                int readedData;
+                char[] mine = new char[1024];
+                Reader inputStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+
+                // read returns -1 at the end of the stream, which ends the loop. The body is
+                // collected in chunks of up to 1024 chars.
+                while ((readedData = inputStreamReader.read(mine, 0, mine.length)) > 0) {
+                    stringBuilder.append(mine, 0, readedData);
+                }
+
+                return stringBuilder.toString();
+            } catch (Exception e) {
+
+            }
+            // Any failure, including an HTTP error status thrown by getInputStream, yields null,
+            // and onResponse receives that null unchanged.
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread before doInBackground, so the listener sees progress true before
+         * any network work starts.
+         */
+        @Override
+        protected void onPreExecute() {
+            sl.onProgressChanged(true);
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            sl.onProgressChanged(false);
+            sl.onResponse(s);
+            super.onPostExecute(s);
+        }
+    }
+
+
+}

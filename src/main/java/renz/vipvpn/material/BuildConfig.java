@@ -1,0 +1,5 @@
+package renz.vipvpn.material;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
