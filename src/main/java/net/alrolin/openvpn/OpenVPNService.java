@@ -12,7 +12,9 @@ import java.util.ArrayList;
  * Runs the connection and keeps its log. Each line is kept in the history and handed at once to
  * every client bound to the service.
  */
-public class OpenVPNService extends Service {
+public class OpenVPNService extends Service implements OpenVPNEngine.EventReceiver {
+	public static final String EXTRA_CONFIG = "config";
+
 	private final ArrayDeque<LogMsg> log_history = new ArrayDeque<LogMsg>();
 	private final ArrayList<OpenVPNClientBase> clients = new ArrayList<OpenVPNClientBase>();
 
@@ -34,6 +36,17 @@ public class OpenVPNService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		log("OpenVPN Start");
+		OpenVPNEngine.connect(intent.getStringExtra(EXTRA_CONFIG), this);
+		return START_NOT_STICKY;
+	}
+
+	public void event(String name) {
+		log("EVENT: " + name);
 	}
 
 	void log(String text) {
