@@ -83,11 +83,10 @@ public class MainActivityTest {
 		LogActivity activity = Robolectric.setupActivity(LogActivity.class);
 		List<String> expected = Arrays.asList(LogActivityTest.RUNNING_ON, LogActivityTest.VERSION, "[START] Service requested",
 				"Resolving server host", "Waiting for server reply", "Getting server configuration", "Assigning ip address", "Connected", "Tunnel core started");
-		int shown = 3;
-		while (shown < expected.size()) {
+		// How many entries stand after each second: one an event, two for CONNECTED.
+		for (int shown : new int[] {3, 4, 5, 6, 7}) {
 			assertEquals(expected.subList(0, shown), LogActivityTest.lines(activity));
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			shown += expected.get(shown).equals("Connected") ? 2 : 1;
 		}
 		assertEquals(expected, LogActivityTest.lines(activity));
 	}
