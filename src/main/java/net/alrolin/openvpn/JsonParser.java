@@ -41,10 +41,11 @@ public class JsonParser {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection urlConnection = null;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
 
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
+                urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
                 urlConnection.connect();
 
                 int readedData;
@@ -56,10 +57,13 @@ public class JsonParser {
                 while ((readedData = inputStreamReader.read(mine, 0, mine.length)) > 0) {
                     stringBuilder.append(mine, 0, readedData);
                 }
+                inputStreamReader.close();
 
                 return stringBuilder.toString();
             } catch (Exception e) {
 
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // Any failure, including an HTTP error status thrown by getInputStream, yields null,
             // and onResponse receives that null unchanged.

@@ -222,7 +222,7 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 			private final ListView list;
 
 			public void run() {
-				list.smoothScrollToPosition(list.getBottom());
+				list.smoothScrollToPosition(list.getCount() - 1);
 			}
 
 			ScrollToBottom(ListView list) {
