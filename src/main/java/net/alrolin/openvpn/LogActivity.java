@@ -52,13 +52,13 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 		delete_log.setOnClickListener(this);
 		// Header entries are added before binding to the service, so they sit at the top of the
 		// list.
-		addFrst();
+		addHeader();
 
 		doBindService();
 	}
 
 
-	private void addFrst() {
+	private void addHeader() {
 		StringBuffer str = new StringBuffer();
 		// Produces e.g. "Running on <brand> <device> (<board>),Android API <sdk>", with no space
 		// after the comma.
@@ -73,10 +73,10 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 	 * Clears both the service history and the displayed list, then re-adds the header so the
 	 * device lines survive a clear.
 	 */
-	public void onClick(View p1) {
+	public void onClick(View view) {
 		log_history().clear();
 		arrayLog.clear();
-		addFrst();
+		addHeader();
 		addLog("Log Cleared");
 	}
 
