@@ -43,12 +43,12 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.log);
-		logList = (ListView)findViewById(R.id.logList);
+		logList = findViewById(R.id.logList);
 		arrayLog = new ArrayList<Spanned>();
 		adapter = new LogAdapter(this, arrayLog);
 		logList.setAdapter(adapter);
 
-		FloatingActionButton delete_log = (FloatingActionButton)findViewById(R.id.delete_log);
+		FloatingActionButton delete_log = findViewById(R.id.delete_log);
 		delete_log.setOnClickListener(this);
 		// Header entries are added before binding to the service, so they sit at the top of the
 		// list.
@@ -208,9 +208,8 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 		@Override
 		public View getView(int pos, View convertView,ViewGroup parent) {
 			View logView = LayoutInflater.from(getContext()).inflate(R.layout.log_item,parent,false);
-			tv = (TextView) logView.findViewById(R.id.log_item_text);
-			Spanned value = (Spanned) getItem(pos);
-			tv.setText(value);
+			tv = logView.findViewById(R.id.log_item_text);
+			tv.setText(getItem(pos));
 			return logView;
 		}
 
