@@ -59,13 +59,12 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 
 
 	private void addHeader() {
-		StringBuffer str = new StringBuffer();
 		// Produces e.g. "Running on <brand> <device> (<board>),Android API <sdk>", with no space
 		// after the comma.
-		addLog(str.append("Running on").append(" ").append(Build.BRAND).append(" ").append(Build.DEVICE).append(" ").append("(").append(Build.BOARD).append(")").append(",").append("Android API").append(" ").append(Build.VERSION.SDK).toString());
+		addLog("Running on " + Build.BRAND + " " + Build.DEVICE + " (" + Build.BOARD + "),Android API " + Build.VERSION.SDK);
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			addLog(new StringBuffer().append("Application version:").append(" ").append(pinfo.versionName).append(" ").append("(Build 23)").toString());
+			addLog("Application version: " + pinfo.versionName + " (Build 23)");
 		} catch (Exception ex) {}
 	}
 
@@ -186,7 +185,7 @@ public class LogActivity extends OpenVPNClientBase implements View.OnClickListen
 	private void addLog(String value) {
 		// The text is prefixed with "[time] " and parsed as HTML, so the <b> tags render bold. For
 		// example, "<b>Connected</b>" shows as "[09:41 PM] Connected" in bold.
-		arrayLog.add(Html.fromHtml(new StringBuffer().append(new StringBuffer().append("[").append(dateFormat.format(new Date())).toString()).append("]").append(" ").append(value).toString()));
+		arrayLog.add(Html.fromHtml("[" + dateFormat.format(new Date()) + "] " + value));
 		adapter.notifyDataSetChanged();
 		// The scroll is posted so it runs after the list has handled the data change.
 		adapter.toBottom(logList);
