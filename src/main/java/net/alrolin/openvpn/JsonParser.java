@@ -48,14 +48,14 @@ public class JsonParser {
                 urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
                 urlConnection.connect();
 
-                int readedData;
-                char[] mine = new char[1024];
+                int charsRead;
+                char[] buffer = new char[1024];
                 Reader inputStreamReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                 // read returns -1 at the end of the stream, which ends the loop. The body is
                 // collected in chunks of up to 1024 chars.
-                while ((readedData = inputStreamReader.read(mine, 0, mine.length)) > 0) {
-                    stringBuilder.append(mine, 0, readedData);
+                while ((charsRead = inputStreamReader.read(buffer, 0, buffer.length)) > 0) {
+                    stringBuilder.append(buffer, 0, charsRead);
                 }
                 inputStreamReader.close();
 
